@@ -1,0 +1,7 @@
+package org.springframework.extensions.webscripts;
+
+/**
+ * Stand-in for the web script framework's response cache settings.
+ */
+public class Cache {
+}
