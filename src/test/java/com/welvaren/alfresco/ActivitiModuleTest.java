@@ -110,6 +110,8 @@ public class ActivitiModuleTest {
     JSONObject users = json(call("GET", "/activiti/proxy/api/enterprise/users?filter=smith", null, "jdoe"));
     assertEquals("asmith", users.getJSONArray("data").getJSONObject(0).getString("externalId"));
     assertEquals(1, users.getJSONArray("data").length());
+    // a form POST has its parameters in the body and no query string: Activiti answers it
+    assertEquals(415, call("POST", "/activiti/proxy/api/enterprise/process-instances/query", "state=running", "jdoe").statusCode());
   }
 
   @Test
@@ -262,7 +264,7 @@ public class ActivitiModuleTest {
    */
   private static HttpResponse<String> call(AlfrescoHost to, String method, String path, String body, String user) throws Exception {
     HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + to.getPort() + "/alfresco/service" + path))
-        .header("Content-Type", "application/json")
+        .header("Content-Type", body != null && !body.startsWith("{") ? "application/x-www-form-urlencoded" : "application/json")
         .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body.replace('\'', '"')));
     if (user != null) {
       request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user + "-password").getBytes()));

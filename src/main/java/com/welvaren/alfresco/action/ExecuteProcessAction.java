@@ -115,7 +115,7 @@ public class ExecuteProcessAction extends ActionExecuterAbstractBase
             try
             {
                 // Only a top-level JSON object is used. Any other JSON value leaves formValues
-                // null. A parse error is logged and the action carries on with no form values.
+                // null. A parse error is logged and fails the action.
                 JSONTokener tokener = new JSONTokener((String) inputFormValues);
                 Object formValueParams = tokener.nextValue();
                 if (formValueParams instanceof JSONObject)
@@ -133,6 +133,7 @@ public class ExecuteProcessAction extends ActionExecuterAbstractBase
             catch (JSONException jsone)
             {
                 logger.error("Error while parsing JSON string", jsone);
+                throw new AlfrescoRuntimeException("Error while parsing JSON string: " + jsone.getMessage(), jsone);
             }
         }
         
@@ -237,7 +238,7 @@ public class ExecuteProcessAction extends ActionExecuterAbstractBase
                             formValues.put(fieldId, ISODateTimeFormat.dateTime().print(dateValue));
                         }
                     }
-                    else if (fieldType.equals("upload") && (null != fieldDefinition.getParams()))
+                    else if ("upload".equals(fieldType) && (null != fieldDefinition.getParams()))
                     {
                         // This branch is reached only when the condition above fails, for example
                         // when no value was supplied for the field. putAll can overwrite other
@@ -314,9 +315,10 @@ public class ExecuteProcessAction extends ActionExecuterAbstractBase
                 namespaceUri = NamespaceService.CONTENT_MODEL_1_0_URI;
             QName keyQName = QName.createQName(namespaceUri, localName);
             String replacement = null;
-            if (nodeProperties.containsKey(keyQName))
+            if (nodeProperties.get(keyQName) != null)
                 replacement = nodeProperties.get(keyQName).toString();
-            // A property that the node does not have is an error rather than an empty replacement.
+            // A property that the node does not have, or that is null, is an error rather than an
+            // empty replacement.
             if (replacement == null)
                 throw new IllegalArgumentException("Template contains unmapped key: " + matcher.group(0));
             

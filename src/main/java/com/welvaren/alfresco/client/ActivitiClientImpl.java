@@ -100,7 +100,7 @@ public class ActivitiClientImpl extends ActivitiClientBase implements ActivitiCl
     request.setDoAuthentication(false);
 
     // The response keeps the request so close() can release its connection. The connection stays
-    // open until the caller closes the response.
+    // open until the caller closes the response, or is released below when no response is returned.
     ActivitiClientResponse response = new ActivitiClientResponse(request);
     
     try {
@@ -115,6 +115,7 @@ public class ActivitiClientImpl extends ActivitiClientBase implements ActivitiCl
       // exception is not an IOException, so it leaves the catch below unwrapped.
       if(status == HttpStatus.SC_UNAUTHORIZED) {
         authenticationComponent.invalidateTokensByUser(username);
+        request.releaseConnection();
         throw new ActivitiAuthenticationException();
       }
 
@@ -133,6 +134,7 @@ public class ActivitiClientImpl extends ActivitiClientBase implements ActivitiCl
     } catch (IOException e) {
       // Rewrapped to add the method and resource to the message, with the original kept as the
       // cause.
+      request.releaseConnection();
       throw new IOException("Error communicating with Activiti when making a " + method + " to " + activitiResource + " - " + e.getMessage(), e);
     }
 

@@ -251,8 +251,8 @@ public class ActivitiPassThroughWebScript extends AbstractWebScript
      */
     private boolean parameterExistsInQueryString(String parameterName, String queryString) {
     	// E.g. for name "a", "a=1&b=2" and "b=2&a=1" match, but "ba=1" and "b=a" do not. A
-    	// parameter written without "=" is never matched.
+    	// parameter written without "=", or a request with no query string, is never matched.
     	String nameEquals = parameterName + "=";
-    	return queryString.startsWith(nameEquals) || queryString.contains("&" + nameEquals);
+    	return queryString != null && (queryString.startsWith(nameEquals) || queryString.contains("&" + nameEquals));
     }
 }

@@ -78,7 +78,7 @@ public class ActivitiServer {
     String query = exchange.getRequestURI().getRawQuery();
     requests.add(exchange.getRequestMethod() + " " + path + (query != null ? "?" + query : ""));
     String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-    JSONObject body = text.isBlank() ? new JSONObject() : new JSONObject(text);
+    JSONObject body = text.isBlank() ? new JSONObject() : text.startsWith("{") ? new JSONObject(text) : null;
     Map<String, String> cookies = new HashMap<String, String>();
     for (String cookie : String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")).split(";\\s*")) {
       cookies.put(cookie.replaceFirst("=.*", ""), cookie.replaceFirst("^[^=]*=", ""));
@@ -88,6 +88,9 @@ public class ActivitiServer {
     if (cookies.get("CSRF-TOKEN") == null || !cookies.get("CSRF-TOKEN").equals(exchange.getRequestHeaders().getFirst("X-CSRF-TOKEN"))) {
       status = 403;
       answer = error("The CSRF token of the cookie and of the header differ");
+    } else if (body == null) {
+      status = 415;
+      answer = error("The body is not JSON");
     } else if (path.equals(integrationService)) {
       JSONObject user = findUser(body.optString("username"));
       if (secret == null || secret.isEmpty() || !secret.equals(body.optString("secret")) || user == null) {

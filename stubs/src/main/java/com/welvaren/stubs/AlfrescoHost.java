@@ -121,6 +121,9 @@ public class AlfrescoHost implements AutoCloseable {
     String query = exchange.getRequestURI().getRawQuery();
     Map<String, String> parameters = ActivitiServer.parameters(query);
     byte[] body = exchange.getRequestBody().readAllBytes();
+    if (String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).startsWith("application/x-www-form-urlencoded")) {
+      parameters.putAll(ActivitiServer.parameters(new String(body, StandardCharsets.UTF_8)));
+    }
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     int[] status = {200};
     try {
