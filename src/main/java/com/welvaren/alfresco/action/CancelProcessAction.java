@@ -6,6 +6,8 @@ import com.welvaren.alfresco.service.RemoteActivitiException;
 
 import java.util.List;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.alfresco.repo.action.ParameterDefinitionImpl;
 import org.alfresco.repo.action.executer.ActionExecuterAbstractBase;
 import org.alfresco.service.cmr.action.Action;
@@ -69,7 +71,7 @@ public class CancelProcessAction extends ActionExecuterAbstractBase
         {
             // Authentication failures are reported with HTTP status 401 so callers can tell them
             // apart from other remote errors.
-            throw new WebScriptException(401, "Activiti refused the request due to the user not being " +
+            throw new WebScriptException(HttpServletResponse.SC_UNAUTHORIZED, "Activiti refused the request due to the user not being " +
                     "properly authenticated", aae);
         }
         catch (RemoteActivitiException rae)

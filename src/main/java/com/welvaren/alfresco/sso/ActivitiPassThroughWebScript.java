@@ -92,7 +92,7 @@ public class ActivitiPassThroughWebScript extends AbstractWebScript
 	    // it cannot map and a 500 is returned.
 	    if (!activitiResource.startsWith(activitiParameters.getWebscriptProxyBase()))
 	    {
-	    	throw new WebScriptException(500, "Misconfigured webscript is using the passthrough webscript bean.");
+	    	throw new WebScriptException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Misconfigured webscript is using the passthrough webscript bean.");
 	    }
 	    // E.g. with base "/proxy" the path "/proxy/api/x" becomes "/api/x".
 	    activitiResource = activitiResource.substring(activitiParameters.getWebscriptProxyBase().length());
@@ -129,7 +129,7 @@ public class ActivitiPassThroughWebScript extends AbstractWebScript
         	}
         }
         if (!found) {
-        	throw new WebScriptException(403, "You are trying to execute a Activiti service that hasn't been explicitly allowed. Make sure the url exists in the whitelist for the webscript.");
+        	throw new WebScriptException(HttpServletResponse.SC_FORBIDDEN, "You are trying to execute a Activiti service that hasn't been explicitly allowed. Make sure the url exists in the whitelist for the webscript.");
         }
         
 	    // Make sure the path is not absolute
