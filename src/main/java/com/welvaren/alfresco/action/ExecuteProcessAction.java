@@ -220,7 +220,7 @@ public class ExecuteProcessAction extends ActionExecuterAbstractBase
                             if (dateStr.startsWith("P"))
                             {
                                 // the date string is ISO8601 representation of a period
-                                Period period = Period.parse((String) inputValue);
+                                Period period = Period.parse(dateStr);
                                 // create a DateTime with todays date
                                 DateTime dt = new DateTime();
                                 // add the calculated period to todays date

@@ -49,7 +49,7 @@ public class ActivitiClientBase {
       logger.debug("Local [" + method + "] url " + activitiResource + " will be mapped to Activiti url " + activitiUrl);
     }
 
-    Object request = null;
+    HttpMethod request = null;
     if (method.equals("GET")) {
       request = new GetMethod(activitiUrl);
     } else if (method.equals("POST")) {
@@ -72,6 +72,6 @@ public class ActivitiClientBase {
       }
     }
 
-    return (HttpMethod) request;
+    return request;
   }
 }
