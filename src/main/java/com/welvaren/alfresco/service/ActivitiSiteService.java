@@ -90,8 +90,8 @@ public class ActivitiSiteService {
   
   private AppDefinition findAppDefinitionByName(String appName) throws ActivitiAuthenticationException,
                                                                             RemoteActivitiException{
-    List<AppDefinition> processDefinitions = activitiService.getAppDefinitions();
-    for (AppDefinition definition : processDefinitions) {
+    List<AppDefinition> appDefinitions = activitiService.getAppDefinitions();
+    for (AppDefinition definition : appDefinitions) {
       // Exact, case-sensitive match, and the first app with the name wins. A null appName matches
       // nothing, which ends in ActivitiNotFoundException.
       if (definition.getName().equals(appName)) {
